@@ -16,9 +16,9 @@ import java.util.Map;
  * the view is constructed.
  */
 public class CompassView extends View implements Listener {
-   private Paint paint1_ = new Paint();
-   private Paint paint2_ = new Paint();
-   private Paint paint3_ = new Paint();
+   private Paint ringPaint_ = new Paint();
+   private Paint backgroundPaint_ = new Paint();
+   private Paint markerPaint_ = new Paint();
    private TextPaint textPaint_ = new TextPaint();
    private boolean compassMode_;
    private RectF rect_ = new RectF();
@@ -58,40 +58,40 @@ public class CompassView extends View implements Listener {
       } else {
          alpha = 0xFF000000;
       }
-      int color1 = 0;
-      int color2 = 0;
-      int color3 = 0;
+      int ringColor = 0;
+      int backgroundColor = 0;
+      int markerColor = 0;
       int textColor = 0;
       int colorSet = storage.getColorSet();
       switch (colorSet) {
          case 1:
-            color1 = alpha | 0x33AA33;
-            color2 = alpha | 0xFFFFFF;
-            color3 = alpha | 0xFF0000;
+            ringColor = alpha | 0x33AA33;
+            backgroundColor = alpha | 0xFFFFFF;
+            markerColor = alpha | 0xFF0000;
             textColor = 0xFF007711;
             break;
          case 2:
-            color1 = alpha | 0x2277CC;
-            color2 = alpha | 0x222211;
-            color3 = alpha | 0xFF0000;
+            ringColor = alpha | 0x2277CC;
+            backgroundColor = alpha | 0x222211;
+            markerColor = alpha | 0xFF0000;
             textColor = 0xFF4477FF;
             break;
          case 0:
          // Unknown color set values fall back to set 0.
          default:
-            color1 = alpha | 0x33AA33;
-            color2 = alpha | 0x000000;
-            color3 = alpha | 0xFFFFFF;
+            ringColor = alpha | 0x33AA33;
+            backgroundColor = alpha | 0x000000;
+            markerColor = alpha | 0xFFFFFF;
             textColor = 0xFF44FF55;
             break;
       }
-      paint1_.setColor(color1);
-      paint1_.setStyle(Paint.Style.STROKE);
-      paint1_.setAntiAlias(true);
-      paint2_.setColor(color2);
-      paint2_.setAntiAlias(true);
-      paint3_.setColor(color3);
-      paint3_.setAntiAlias(true);
+      ringPaint_.setColor(ringColor);
+      ringPaint_.setStyle(Paint.Style.STROKE);
+      ringPaint_.setAntiAlias(true);
+      backgroundPaint_.setColor(backgroundColor);
+      backgroundPaint_.setAntiAlias(true);
+      markerPaint_.setColor(markerColor);
+      markerPaint_.setAntiAlias(true);
       textPaint_.setColor(textColor);
       textPaint_.setTextAlign(Paint.Align.CENTER);
       textPaint_.setTypeface(Typeface.DEFAULT_BOLD);
@@ -127,14 +127,14 @@ public class CompassView extends View implements Listener {
       int w = canvas.getWidth();
       int h = canvas.getHeight();
       rect_.set(0, 0, w, h);
-      paint1_.setStrokeWidth(w / 20f);
+      ringPaint_.setStrokeWidth(w / 20f);
       // This is integer division, so a width of 101 gives a radius of 50.
       float polyusRadius = w / 2;
       float circleRadius = 0.85f * polyusRadius;
       float cx = rect_.centerX();
       float cy = rect_.centerY();
-      canvas.drawCircle(cx, cy, polyusRadius, paint2_);
-      canvas.drawCircle(cx, cy, circleRadius, paint1_);
+      canvas.drawCircle(cx, cy, polyusRadius, backgroundPaint_);
+      canvas.drawCircle(cx, cy, circleRadius, ringPaint_);
       String s = getBearingTextForAngle(angle_);
       float textSize = 0.4f * h;
       textPaint_.setTextSize(textSize);
@@ -147,7 +147,7 @@ public class CompassView extends View implements Listener {
       float polusx = (float) (circleRadius * Math.cos(angle));
       float polusy = (float) (circleRadius * Math.sin(angle));
       // Subtracting the y offset is needed because canvas y grows downward.
-      canvas.drawCircle(cx + polusx, cy - polusy, w / 15f, paint3_);
+      canvas.drawCircle(cx + polusx, cy - polusy, w / 15f, markerPaint_);
    }
 
    /**
