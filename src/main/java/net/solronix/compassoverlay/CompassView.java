@@ -129,11 +129,11 @@ public class CompassView extends View implements Listener {
       rect_.set(0, 0, w, h);
       ringPaint_.setStrokeWidth(w / 20f);
       // This is integer division, so a width of 101 gives a radius of 50.
-      float polyusRadius = w / 2;
-      float circleRadius = 0.85f * polyusRadius;
+      float outerRadius = w / 2;
+      float circleRadius = 0.85f * outerRadius;
       float cx = rect_.centerX();
       float cy = rect_.centerY();
-      canvas.drawCircle(cx, cy, polyusRadius, backgroundPaint_);
+      canvas.drawCircle(cx, cy, outerRadius, backgroundPaint_);
       canvas.drawCircle(cx, cy, circleRadius, ringPaint_);
       String s = getBearingTextForAngle(angle_);
       float textSize = 0.4f * h;
@@ -144,10 +144,10 @@ public class CompassView extends View implements Listener {
       // example, 90 (east) becomes 0 rad, which puts the marker at (cx + r, cy).
       double angle = 90 - angle_;
       angle = angle * Math.PI * 2 / 360;
-      float polusx = (float) (circleRadius * Math.cos(angle));
-      float polusy = (float) (circleRadius * Math.sin(angle));
+      float markerOffsetX = (float) (circleRadius * Math.cos(angle));
+      float markerOffsetY = (float) (circleRadius * Math.sin(angle));
       // Subtracting the y offset is needed because canvas y grows downward.
-      canvas.drawCircle(cx + polusx, cy - polusy, w / 15f, markerPaint_);
+      canvas.drawCircle(cx + markerOffsetX, cy - markerOffsetY, w / 15f, markerPaint_);
    }
 
    /**
