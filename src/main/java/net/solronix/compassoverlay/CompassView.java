@@ -37,13 +37,11 @@ public class CompassView extends View implements Listener {
    }
 
    public static CompassView createForOverlay(Context context) {
-      CompassView result = new CompassView(context, false);
-      return result;
+      return new CompassView(context, false);
    }
 
    public static CompassView createForLargeView(Context context) {
-      CompassView result = new CompassView(context, true);
-      return result;
+      return new CompassView(context, true);
    }
 
    private void init(Context context) {
@@ -161,10 +159,8 @@ public class CompassView extends View implements Listener {
          double value = 1 + 0.23 * i;
          if (counters.containsKey(text)) {
             value += counters.get(text);
-            counters.put(text, Double.valueOf(value));
-         } else {
-            counters.put(text, Double.valueOf(value));
          }
+         counters.put(text, value);
       }
       String text = null;
       double max = -1;
@@ -221,9 +217,8 @@ public class CompassView extends View implements Listener {
    }
 
    private void reschedule() {
-      CompassView view = this;
       // Polls every 250 ms instead of relying only on listener callbacks.
-      view.postDelayed(new Runnable() {
+      postDelayed(new Runnable() {
          @Override
          public void run() {
             if (!updating_) {

@@ -212,10 +212,9 @@ class GPSManager extends Manager {
 
    private void startListeningUpdates() {
       try {
-         boolean subscribedSnapshot = subscribed_;
          // Removes any earlier callback first, so at most one callback stays registered.
          stopListeningUpdates();
-         if (subscribedSnapshot) {
+         if (subscribed_) {
             locationCallback_ = new MyLocationCallback();
             fusedLocationClient_ = LocationServices.getFusedLocationProviderClient(getContext());
             // A null Looper delivers callbacks on the calling thread's looper.
